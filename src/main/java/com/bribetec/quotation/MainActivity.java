@@ -144,6 +144,17 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onInfoChanged(String p, String h1, String h2, String d, String a1, String a2) {
+                pVal = p;
+                h1Val = h1;
+                h2Val = h2;
+                dVal = d;
+                a1Val = a1;
+                a2Val = a2;
+                saveAll();
+            }
+
+            @Override
             public void onDeleteGroup(int groupIndex) {
                 // The last remaining group cannot be deleted.
                 if (groups.size() <= 1) {
@@ -210,9 +221,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshTable() {
-        // The adapter gets a shallow copy. The Group objects are shared with groups, but later
-        // adds or removes on groups reach the adapter only through another setGroups call.
-        adapter.setGroups(new ArrayList<>(groups));
+        // The adapter shows groups itself, so later adds or removes on groups reach the table.
+        adapter.setGroups(groups);
         adapter.setFloor(floor);
         adapter.setAutoPrice(autoPrice);
         adapter.setPriceRules(priceRules);

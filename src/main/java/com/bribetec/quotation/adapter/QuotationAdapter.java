@@ -50,6 +50,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
         void onDeleteProject(int groupIndex, int projectIndex);
         void onInsertProject(int groupIndex, int afterProjectIndex);
         void onDataChanged();
+        void onInfoChanged(String p, String h1, String h2, String d, String a1, String a2);
     }
     private final Callback callback;
     private List<Group> groups;
@@ -190,6 +191,8 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
     class InfoHolder extends BaseViewHolder {
         private final EditText[] infoEdits = new EditText[6];
         private final TextView totalText;
+        /** Raised around bind's setText calls so the watchers do not write back. */
+        private boolean suppress;
 
         InfoHolder(LinearLayout row) {
             super(row);
@@ -219,6 +222,22 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                 infoEdits[i].setPadding(2, 0, 2, 0);
                 cell.addView(infoEdits[i], new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                final int idx = i;
+                infoEdits[i].addTextChangedListener(new SimpleTextWatcher() {
+                    @Override public void afterTextChanged(Editable s) {
+                        if (suppress) return;
+                        String v = s.toString();
+                        switch (idx) {
+                            case 0: pVal = v; break;
+                            case 1: h1Val = v; break;
+                            case 2: h2Val = v; break;
+                            case 3: dVal = v; break;
+                            case 4: a1Val = v; break;
+                            default: a2Val = v; break;
+                        }
+                        callback.onInfoChanged(pVal, h1Val, h2Val, dVal, a1Val, a2Val);
+                    }
+                });
                 // Columns 6 and 7 are covered by the total cell, and 8 and 9 by blanks, so the
                 // info row keeps the header's column grid.
                 row.addView(cell, QuotationAdapter.this.colParams(i));
@@ -245,12 +264,14 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
          * shown before.
          */
         @Override void bind(int[] pos) {
+            suppress = true;
             infoEdits[0].setText(pVal);
             infoEdits[1].setText(h1Val);
             infoEdits[2].setText(h2Val);
             infoEdits[3].setText(dVal);
             infoEdits[4].setText(a1Val);
             infoEdits[5].setText(a2Val);
+            suppress = false;
             refreshTotal();
         }
 
