@@ -445,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
         PriceSettingsDialog.show(this, priceRules, saved -> {
             priceRules = saved;
             saveAll();
+            adapter.setPriceRules(priceRules);
             Toast.makeText(this, "单价规则已保存", Toast.LENGTH_SHORT).show();
         });
     }
