@@ -687,7 +687,9 @@ public class MainActivity extends AppCompatActivity {
                     int end = tokens[ti].indexOf("</w:t>");
                     if (end > 0) cellText.append(tokens[ti].substring(0, end));
                 }
-                cols[ci] = cellText.toString().trim();
+                // The document escapes & < > " ' in its text; they are turned back here.
+                cols[ci] = cellText.toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                        .replace("&apos;", "'").replace("&amp;", "&").trim();
             }
 
             // Only the first row whose first cell is 序号 is skipped. Rows before it still go
