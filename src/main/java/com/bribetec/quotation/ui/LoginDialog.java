@@ -18,15 +18,9 @@ public class LoginDialog {
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(40, 20, 40, 0);
-        EditText accountEdit = new EditText(ctx);
-        accountEdit.setHint("账号");
-        accountEdit.setSingleLine();
-        accountEdit.setText(account);
+        EditText accountEdit = DialogViews.field(ctx, "账号", account);
         layout.addView(accountEdit);
-        EditText urlEdit = new EditText(ctx);
-        urlEdit.setHint("服务器地址");
-        urlEdit.setSingleLine();
-        urlEdit.setText(url);
+        EditText urlEdit = DialogViews.field(ctx, "服务器地址", url);
         layout.addView(urlEdit);
 
         new AlertDialog.Builder(ctx)

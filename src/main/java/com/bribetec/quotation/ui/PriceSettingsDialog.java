@@ -3,7 +3,6 @@ package com.bribetec.quotation.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -47,8 +46,8 @@ public class PriceSettingsDialog {
                     for (int i = 0; i < list.getChildCount(); i++) {
                         LinearLayout row = (LinearLayout) list.getChildAt(i);
                         List<String> prices = new ArrayList<>();
-                        for (int j = 1; j <= PRICE_SLOTS; j++) prices.add(text(row, j));
-                        saved.add(new PriceUtils.PriceRule(text(row, 0), prices));
+                        for (int j = 1; j <= PRICE_SLOTS; j++) prices.add(DialogViews.text(row, j));
+                        saved.add(new PriceUtils.PriceRule(DialogViews.text(row, 0), prices));
                     }
                     listener.onSave(saved);
                 })
@@ -62,27 +61,11 @@ public class PriceSettingsDialog {
     private static void addRow(Context ctx, LinearLayout list, PriceUtils.PriceRule rule) {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.addView(field(ctx, "关键词", rule.keyword), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+        row.addView(DialogViews.field(ctx, "关键词", rule.keyword), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
         for (int j = 0; j < PRICE_SLOTS; j++) {
             String price = j < rule.prices.size() ? rule.prices.get(j) : "";
-            row.addView(field(ctx, "价格" + (j + 1), price), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(DialogViews.field(ctx, "价格" + (j + 1), price), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
-        Button delBtn = new Button(ctx);
-        delBtn.setText("删除");
-        delBtn.setOnClickListener(v -> list.removeView(row));
-        row.addView(delBtn);
-        list.addView(row);
-    }
-
-    private static EditText field(Context ctx, String hint, String value) {
-        EditText et = new EditText(ctx);
-        et.setHint(hint);
-        et.setSingleLine();
-        et.setText(value);
-        return et;
-    }
-
-    private static String text(LinearLayout row, int col) {
-        return ((EditText) row.getChildAt(col)).getText().toString().trim();
+        DialogViews.addWithDelete(ctx, list, row);
     }
 }

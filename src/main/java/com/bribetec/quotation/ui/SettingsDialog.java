@@ -18,15 +18,9 @@ public class SettingsDialog {
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(40, 20, 40, 0);
-        EditText wordEdit = new EditText(ctx);
-        wordEdit.setHint("Word 导出目录");
-        wordEdit.setSingleLine();
-        wordEdit.setText(wordDir);
+        EditText wordEdit = DialogViews.field(ctx, "Word 导出目录", wordDir);
         layout.addView(wordEdit);
-        EditText imageEdit = new EditText(ctx);
-        imageEdit.setHint("图片导出目录");
-        imageEdit.setSingleLine();
-        imageEdit.setText(imageDir);
+        EditText imageEdit = DialogViews.field(ctx, "图片导出目录", imageDir);
         layout.addView(imageEdit);
 
         new AlertDialog.Builder(ctx)

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -54,9 +53,9 @@ public class SizeFormulaDialog {
                         Map<String, Object> f = new HashMap<>();
                         f.put("enabled", ((CheckBox) row.getChildAt(0)).isChecked());
                         f.put("mode", ((Button) row.getChildAt(1)).getText().toString());
-                        f.put("keyword", text(row, 2));
-                        f.put("style", text(row, 3));
-                        f.put("formula", text(row, 4));
+                        f.put("keyword", DialogViews.text(row, 2));
+                        f.put("style", DialogViews.text(row, 3));
+                        f.put("formula", DialogViews.text(row, 4));
                         saved.add(f);
                     }
                     listener.onSave(saved);
@@ -81,25 +80,9 @@ public class SizeFormulaDialog {
         modeBtn.setOnClickListener(v -> modeBtn.setText(
                 MODE_KEYWORD.contentEquals(modeBtn.getText()) ? MODE_STYLE : MODE_KEYWORD));
         row.addView(modeBtn);
-        row.addView(field(ctx, "关键词", keyword), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(field(ctx, "尺寸样式", style), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(field(ctx, "公式", formula), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        Button delBtn = new Button(ctx);
-        delBtn.setText("删除");
-        delBtn.setOnClickListener(v -> list.removeView(row));
-        row.addView(delBtn);
-        list.addView(row);
-    }
-
-    private static EditText field(Context ctx, String hint, String value) {
-        EditText et = new EditText(ctx);
-        et.setHint(hint);
-        et.setSingleLine();
-        et.setText(value);
-        return et;
-    }
-
-    private static String text(LinearLayout row, int col) {
-        return ((EditText) row.getChildAt(col)).getText().toString().trim();
+        row.addView(DialogViews.field(ctx, "关键词", keyword), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(DialogViews.field(ctx, "尺寸样式", style), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(DialogViews.field(ctx, "公式", formula), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        DialogViews.addWithDelete(ctx, list, row);
     }
 }
