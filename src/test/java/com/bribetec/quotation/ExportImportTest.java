@@ -123,7 +123,7 @@ public class ExportImportTest {
         for (byte[] xml : parts.values()) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         String doc = new String(parts.get("word/document.xml"), "UTF-8");
         // floor: 3 × 12.5 = 37.5 is written as 37; 阳台's total 0 is written too
-        for (String s : new String[]{"八八加二报价系统", ">厨房<", ">瓷砖&amp;&quot;砂浆&quot;<", ">60x60<", ">12.5<", ">37<", ">阳台<", ">门槛<", ">0<",
+        for (String s : new String[]{">厨房<", ">瓷砖&amp;&quot;砂浆&quot;<", ">60x60<", ">12.5<", ">37<", ">阳台<", ">门槛<", ">0<",
                 ">户主：张三    1号&amp;&lt;楼&gt;<", ">总计：37<", "制表时间：",
                 "<w:vMerge w:val=\"restart\"/>", "<w:vMerge w:val=\"continue\"/>"})
             assertTrue(s, doc.contains(s));

@@ -23,6 +23,8 @@ public class ImageExporter {
     private static final int[] COL_RATIOS = {8, 14, 14, 12, 9, 9, 14, 12};
     private static final String[] COL_NAMES = {"序号", "名称", "项目", "尺寸", "数量", "单价", "小计", "合计"};
     private static final int N_COLS = 8;
+    /** 标题，也是未给名称时的文件名前缀；Word 导出共用 */
+    static final String TITLE = "八八加二报价系统";
 
     private static final int TITLE_H  = 78;
     private static final int HEADER_H = 44;
@@ -85,7 +87,7 @@ public class ImageExporter {
         pText.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         pText.setTextAlign(Paint.Align.CENTER);
         // Baseline 55 sits inside the 78 px title band.
-        canvas.drawText("八八加二报价系统", IMG_W / 2f, 55f, pText);
+        canvas.drawText(TITLE, IMG_W / 2f, 55f, pText);
         y += TITLE_H;
 
         // 标题下分隔线
@@ -243,7 +245,7 @@ public class ImageExporter {
         if (!dir.exists()) dir.mkdirs();
 
         // namePrefix must be non-null. Empty falls back to the title text.
-        String prefix = namePrefix.isEmpty() ? "八八加二报价系统" : namePrefix;
+        String prefix = namePrefix.isEmpty() ? TITLE : namePrefix;
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // The timestamp has one-second resolution. Two exports with the same prefix in the same
         // second share a name, and the second overwrites the first.
