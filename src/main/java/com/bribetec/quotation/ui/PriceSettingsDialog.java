@@ -2,9 +2,7 @@ package com.bribetec.quotation.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.bribetec.quotation.util.PriceUtils;
 
@@ -23,19 +21,10 @@ public class PriceSettingsDialog {
     }
 
     public static void show(Context ctx, List<PriceUtils.PriceRule> rules, OnSaveListener listener) {
-        LinearLayout layout = new LinearLayout(ctx);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(40, 20, 40, 0);
-        LinearLayout list = new LinearLayout(ctx);
-        list.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout list = DialogViews.vertical(ctx);
         for (PriceUtils.PriceRule r : rules) addRow(ctx, list, r);
-        Button addBtn = new Button(ctx);
-        addBtn.setText("添加规则");
-        addBtn.setOnClickListener(v -> addRow(ctx, list, new PriceUtils.PriceRule()));
-        layout.addView(addBtn);
-        ScrollView scroll = new ScrollView(ctx);
-        scroll.addView(list);
-        layout.addView(scroll);
+        LinearLayout layout = DialogViews.listWithAdd(ctx, list, "添加规则",
+                () -> addRow(ctx, list, new PriceUtils.PriceRule()));
 
         // 保存时才从各行读出新的规则列表，传入的列表不被修改
         new AlertDialog.Builder(ctx)

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,22 +24,13 @@ public class SizeFormulaDialog {
     }
 
     public static void show(Context ctx, List<Map<String, Object>> formulas, OnSaveListener listener) {
-        LinearLayout layout = new LinearLayout(ctx);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(40, 20, 40, 0);
-        LinearLayout list = new LinearLayout(ctx);
-        list.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout list = DialogViews.vertical(ctx);
         for (Map<String, Object> f : formulas) {
             addRow(ctx, list, (Boolean) f.get("enabled"), (String) f.get("mode"),
                     (String) f.get("keyword"), (String) f.get("style"), (String) f.get("formula"));
         }
-        Button addBtn = new Button(ctx);
-        addBtn.setText("添加公式");
-        addBtn.setOnClickListener(v -> addRow(ctx, list, true, MODE_STYLE, "", "", ""));
-        layout.addView(addBtn);
-        ScrollView scroll = new ScrollView(ctx);
-        scroll.addView(list);
-        layout.addView(scroll);
+        LinearLayout layout = DialogViews.listWithAdd(ctx, list, "添加公式",
+                () -> addRow(ctx, list, true, MODE_STYLE, "", "", ""));
 
         // 保存时才从各行读出新的公式列表，值的类型与 StorageUtils 存取的一致（Boolean / String）
         new AlertDialog.Builder(ctx)
