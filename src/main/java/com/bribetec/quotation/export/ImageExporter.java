@@ -20,9 +20,9 @@ public class ImageExporter {
     private static final int MARGIN = 28;
 
     // 列宽权重：序号 名称 项目 尺寸 数量 单价 小计 合计
-    private static final int[] COL_RATIOS = {8, 14, 14, 12, 9, 9, 14, 12};
-    private static final String[] COL_NAMES = {"序号", "名称", "项目", "尺寸", "数量", "单价", "小计", "合计"};
-    private static final int N_COLS = 8;
+    static final int[] COL_RATIOS = {8, 14, 14, 12, 9, 9, 14, 12};
+    static final String[] COL_NAMES = {"序号", "名称", "项目", "尺寸", "数量", "单价", "小计", "合计"};
+    static final int N_COLS = 8;
     /** 标题，也是未给名称时的文件名前缀；Word 导出共用 */
     static final String TITLE = "八八加二报价系统";
 
@@ -196,21 +196,8 @@ public class ImageExporter {
         }
 
         // ── 底部信息行 ────────────────────────────────────
-        boolean p1Empty = ownerPart1.trim().isEmpty() && ownerPart2.trim().isEmpty();
-        boolean a1Empty = addressPart1.trim().isEmpty() && addressPart2.trim().isEmpty();
-        String ownerDisplay   = p1Empty ? owner   : "户主：" + owner;
-        String addressDisplay = a1Empty ? address : "地址：" + address;
-        StringBuilder infoBuilder = new StringBuilder();
-        // owner and address may be null or empty; either one is then left out of the line.
-        if (ownerDisplay != null && !ownerDisplay.isEmpty()) infoBuilder.append(ownerDisplay);
-        if (addressDisplay != null && !addressDisplay.isEmpty()) {
-            // The four-space gap is added only when both owner and address are shown.
-            if (infoBuilder.length() > 0) infoBuilder.append("    ");
-            infoBuilder.append(addressDisplay);
-        }
-
         // 户主/地址占 colX[0]~colX[6]，其余留给总计
-        drawCellText(canvas, infoBuilder.toString(),
+        drawCellText(canvas, infoText(owner, ownerPart1, ownerPart2, address, addressPart1, addressPart2),
                 colX[0], colX[6], y, y + INFO_H,
                 pItem, Paint.Align.LEFT);
         // Recomputed from the groups rather than summed from the drawn strings. In floor mode it
@@ -258,6 +245,24 @@ public class ImageExporter {
         bmp.recycle();
 
         return outFile.getAbsolutePath();
+    }
+
+    /** 底部信息行的户主/地址文字；Word 导出共用 */
+    static String infoText(String owner, String ownerPart1, String ownerPart2,
+            String address, String addressPart1, String addressPart2) {
+        boolean p1Empty = ownerPart1.trim().isEmpty() && ownerPart2.trim().isEmpty();
+        boolean a1Empty = addressPart1.trim().isEmpty() && addressPart2.trim().isEmpty();
+        String ownerDisplay   = p1Empty ? owner   : "户主：" + owner;
+        String addressDisplay = a1Empty ? address : "地址：" + address;
+        StringBuilder infoBuilder = new StringBuilder();
+        // owner and address may be null or empty; either one is then left out of the line.
+        if (ownerDisplay != null && !ownerDisplay.isEmpty()) infoBuilder.append(ownerDisplay);
+        if (addressDisplay != null && !addressDisplay.isEmpty()) {
+            // The four-space gap is added only when both owner and address are shown.
+            if (infoBuilder.length() > 0) infoBuilder.append("    ");
+            infoBuilder.append(addressDisplay);
+        }
+        return infoBuilder.toString();
     }
 
     /** 单元格文字绘制，自动处理对齐 */
