@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -17,6 +20,10 @@ import com.bribetec.quotation.util.StorageUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -24,8 +31,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -99,7 +108,19 @@ public class ExportImportTest {
         return f;
     }
 
+    /** Keeps the cell borders (stroked rectangles) that the image export draws. */
+    @Implements(Canvas.class)
+    public static class BorderRecorder extends ShadowLegacyCanvas {
+        static final List<RectF> borders = new ArrayList<>();
+
+        @Implementation
+        protected void drawRect(float left, float top, float right, float bottom, Paint paint) {
+            if (paint.getStyle() == Paint.Style.STROKE) borders.add(new RectF(left, top, right, bottom));
+        }
+    }
+
     @Test
+    @Config(shadows = BorderRecorder.class)
     public void exportImageWritesPng() throws Exception {
         File f = exported(typed(), R.id.btn_export_image,
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "png");
@@ -107,6 +128,15 @@ public class ExportImportTest {
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, Arrays.copyOf(png, 8));
         // 3 groups (the trailing blank one included) with 5 item rows: 78+44+3*44+5*40+44+36+20
         assertEquals(554, ImageIO.read(new ByteArrayInputStream(png)).getHeight());
+        // 8 cells in each of 9 rows, then the info row's two cells, owner/address and total, which
+        // no column border cuts through
+        List<RectF> b = BorderRecorder.borders;
+        assertEquals(9 * 8 + 2, b.size());
+        RectF info = b.get(72), total = b.get(73);
+        assertEquals(554 - 20 - 36 - 44, info.top, 0);
+        assertEquals(b.get(0).left, info.left, 0);
+        assertEquals(info.right, total.left, 0);
+        assertEquals(b.get(7).right, total.right, 0);
     }
 
     @Test

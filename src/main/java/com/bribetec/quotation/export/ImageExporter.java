@@ -210,8 +210,8 @@ public class ImageExporter {
                 colX[6], colX[N_COLS], y, y + INFO_H,
                 pGroupBold, Paint.Align.RIGHT);
         // 户主栏 + 总计栏边框
-        for (int c = 0; c < N_COLS; c++)
-            canvas.drawRect(colX[c], y, colX[c + 1], y + INFO_H, pCellBorder);
+        canvas.drawRect(colX[0], y, colX[6], y + INFO_H, pCellBorder);
+        canvas.drawRect(colX[6], y, colX[N_COLS], y + INFO_H, pCellBorder);
         y += INFO_H;
 
         // ── 制表时间 ──────────────────────────────────────
@@ -239,10 +239,11 @@ public class ImageExporter {
         java.io.File outFile = new java.io.File(dir, prefix + "_" + ts + ".png");
 
         java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         fos.close();
         // The bitmap is unusable after recycle, so this must stay after compress.
         bmp.recycle();
+        if (!written) throw new java.io.IOException("图片写入失败");
 
         return outFile.getAbsolutePath();
     }
