@@ -47,6 +47,9 @@ public class RulesTest {
         assertNull(CalcUtils.evalFormula("A*D", v));
         assertNull(CalcUtils.evalFormula("A*x", v));
         assertNull(CalcUtils.evalFormula("5*)", v));
+        // text left after a whole expression makes it invalid instead of being dropped
+        assertNull(CalcUtils.evalFormula("2(A+B)", v));
+        assertNull(CalcUtils.evalFormula("(A+B))*2", v));
         assertTrue(CalcUtils.matchStyle(1, "A*A"));
         assertFalse(CalcUtils.matchStyle(3, "A*B"));
     }

@@ -109,7 +109,7 @@ public class CalcUtils {
             return Math.round(result * 100.0) / 100.0;
         } catch (Exception e) {
             // A malformed expression such as "5*)" reaches parseDouble with an empty token, and
-            // its exception ends here as null.
+            // its exception, like the one for leftover text, ends here as null.
             return null;
         }
     }
@@ -118,7 +118,11 @@ public class CalcUtils {
      * 纯 Java 递归下降表达式求值器，支持 + - * / ( )
      */
     private static double evalSimple(final String expr) {
-        return new SimpleExpr(expr).parse();
+        SimpleExpr parser = new SimpleExpr(expr);
+        double val = parser.parse();
+        // Text left over, e.g. "2(3)" or "(3))*2", makes the whole formula invalid.
+        if (parser.pos < expr.length()) throw new RuntimeException("Unexpected " + expr.charAt(parser.pos));
+        return val;
     }
 
     /**
