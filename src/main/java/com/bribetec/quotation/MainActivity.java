@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -406,7 +407,8 @@ public class MainActivity extends AppCompatActivity {
             public void onOpenFile(String path) {
                 try {
                     File f = new File(path);
-                    Uri uri = Uri.fromFile(f);
+                    // A content URI from the app's FileProvider; a file URI would throw on Android 7 and later.
+                    Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", f);
                     // Any path not ending in ".docx" is opened as a PNG image.
                     String mime = path.endsWith(".docx") ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document" : "image/png";
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -79,7 +79,8 @@ public class DialogsTest {
 
     @Test
     public void viewOpensRecentFileByType() {
-        saveRecentFiles(ctx, Arrays.asList("/d/a.docx", "/d/b.png"));
+        String[] recent = {"/d/a.docx", "/d/b.png"};
+        saveRecentFiles(ctx, Arrays.asList(recent));
         MainActivity a = start();
         String[] types = {"application/vnd.openxmlformats-officedocument.wordprocessingml.document", "image/png"};
         for (int i = 0; i < 2; i++) {
@@ -89,6 +90,7 @@ public class DialogsTest {
             Intent it = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, it.getAction());
             assertEquals(types[i], it.getType());
+            assertEquals("content://com.bribetec.quotation.fileprovider/root" + recent[i], it.getDataString());
         }
     }
 
