@@ -643,22 +643,22 @@ public class MainActivity extends AppCompatActivity {
 
     private List<Group> parseDocx(File docxFile) throws Exception {
         List<Group> result = new ArrayList<>();
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(docxFile));
-        ZipEntry entry;
         String docXml = null;
-        while ((entry = zis.getNextEntry()) != null) {
-            if (entry.getName().equals("word/document.xml")) {
-                StringBuilder sb = new StringBuilder();
-                BufferedReader br = new BufferedReader(new InputStreamReader(zis, "UTF-8"));
-                String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                docXml = sb.toString();
-                // The loop stops at the first document.xml entry. Without such an entry, docXml
-                // stays null and an empty list is returned.
-                break;
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(docxFile))) {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                if (entry.getName().equals("word/document.xml")) {
+                    StringBuilder sb = new StringBuilder();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(zis, "UTF-8"));
+                    String line;
+                    while ((line = br.readLine()) != null) sb.append(line);
+                    docXml = sb.toString();
+                    // The loop stops at the first document.xml entry. Without such an entry, docXml
+                    // stays null and an empty list is returned.
+                    break;
+                }
             }
         }
-        zis.close();
         if (docXml == null) return result;
 
         Group currentGroup = null;
