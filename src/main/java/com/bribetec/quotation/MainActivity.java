@@ -407,7 +407,8 @@ public class MainActivity extends AppCompatActivity {
             public void onOpenFile(String path) {
                 try {
                     File f = new File(path);
-                    // A content URI from the app's FileProvider; a file URI would throw on Android 7 and later.
+                    // A content URI from the app's FileProvider, which the viewer is granted to read; a file
+                    // URI throws on Android 7 and later once the app targets SDK 24 or above.
                     Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", f);
                     // Any path not ending in ".docx" is opened as a PNG image.
                     String mime = path.endsWith(".docx") ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document" : "image/png";
