@@ -143,7 +143,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
     }
 
     private LinearLayout.LayoutParams colParams(int col) {
-        float w = (float) COL_RATIOS[col] / COL_TOTAL;
+        float w = COL_RATIOS[col] / COL_TOTAL;
         return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, w);
     }
 
@@ -203,7 +203,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                 LinearLayout cell = new LinearLayout(row.getContext());
                 cell.setOrientation(LinearLayout.HORIZONTAL);
                 cell.setGravity(Gravity.CENTER_VERTICAL);
-                cell.setBackground(QuotationAdapter.this.createCellBorder());
+                cell.setBackground(createCellBorder());
                 cell.setPadding(2, 0, 2, 0);
 
                 if (!labels[i].isEmpty()) {
@@ -240,23 +240,23 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                 });
                 // Columns 6 and 7 are covered by the total cell, and 8 and 9 by blanks, so the
                 // info row keeps the header's column grid.
-                row.addView(cell, QuotationAdapter.this.colParams(i));
+                row.addView(cell, colParams(i));
             }
 
-            totalText = QuotationAdapter.this.createTextView(row.getContext());
-            totalText.setBackground(QuotationAdapter.this.createCellBorder());
+            totalText = createTextView(row.getContext());
+            totalText.setBackground(createCellBorder());
             totalText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             totalText.setPadding(4, 0, 8, 0);
             totalText.setTypeface(null, android.graphics.Typeface.BOLD);
-            row.addView(totalText, QuotationAdapter.this.colInfoParams());
+            row.addView(totalText, colInfoParams());
 
-            View blank8 = QuotationAdapter.this.createBlank(row.getContext());
-            blank8.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(blank8, QuotationAdapter.this.colParams(8));
+            View blank8 = createBlank(row.getContext());
+            blank8.setBackground(createCellBorder());
+            row.addView(blank8, colParams(8));
 
-            View blank9 = QuotationAdapter.this.createBlank(row.getContext());
-            blank9.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(blank9, QuotationAdapter.this.colParams(9));
+            View blank9 = createBlank(row.getContext());
+            blank9.setBackground(createCellBorder());
+            row.addView(blank9, colParams(9));
         }
 
         /**
@@ -303,8 +303,8 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                 tv.setPadding(2, 0, 2, 0);
                 tv.setTextColor(Color.WHITE);
                 tv.setTypeface(null, android.graphics.Typeface.BOLD);
-                tv.setBackground(QuotationAdapter.this.createHeaderBg());
-                row.addView(tv, QuotationAdapter.this.colParams(i));
+                tv.setBackground(createHeaderBg());
+                row.addView(tv, colParams(i));
             }
         }
         @Override void bind(int[] pos) { /* static */ }
@@ -333,27 +333,27 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
             LinearLayout seqCell = new LinearLayout(ctx);
             seqCell.setOrientation(LinearLayout.VERTICAL);
             seqCell.setGravity(Gravity.CENTER);
-            seqCell.setBackground(QuotationAdapter.this.createCellBorder());
-            seqText = QuotationAdapter.this.createTextView(ctx);
+            seqCell.setBackground(createCellBorder());
+            seqText = createTextView(ctx);
             seqText.setTextColor(Color.BLACK);
             seqText.setTypeface(null, android.graphics.Typeface.BOLD);
             seqCell.addView(seqText, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            item.addView(seqCell, QuotationAdapter.this.colParams(0));
+            item.addView(seqCell, colParams(0));
 
             LinearLayout nameCell = new LinearLayout(ctx);
             nameCell.setOrientation(LinearLayout.VERTICAL);
             nameCell.setGravity(Gravity.CENTER_VERTICAL);
-            nameCell.setBackground(QuotationAdapter.this.createCellBorder());
-            nameEdit = QuotationAdapter.this.createEditText(ctx);
+            nameCell.setBackground(createCellBorder());
+            nameEdit = createEditText(ctx);
             nameEdit.setBackground(null);
             nameCell.addView(nameEdit, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            item.addView(nameCell, QuotationAdapter.this.colParams(1));
+            item.addView(nameCell, colParams(1));
 
             LinearLayout contentCol = new LinearLayout(ctx);
             contentCol.setOrientation(LinearLayout.VERTICAL);
-            item.addView(contentCol, QuotationAdapter.this.contentColParams());
+            item.addView(contentCol, contentColParams());
 
             LinearLayout ghRow = new LinearLayout(ctx);
             ghRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -365,19 +365,19 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
             // Columns 2 to 6 are blank in the group header row. Column 7 shows the group total, 8
             // holds the project ± buttons, and 9 holds the group ± buttons.
             for (int c = 2; c < 7; c++) {
-                View blank = QuotationAdapter.this.createBlank(ctx);
-                blank.setBackground(QuotationAdapter.this.createCellBorder());
-                ghRow.addView(blank, QuotationAdapter.this.colParams(c));
+                View blank = createBlank(ctx);
+                blank.setBackground(createCellBorder());
+                ghRow.addView(blank, colParams(c));
             }
 
-            totalText = QuotationAdapter.this.createTextView(ctx);
-            totalText.setBackground(QuotationAdapter.this.createCellBorder());
+            totalText = createTextView(ctx);
+            totalText.setBackground(createCellBorder());
             totalText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             totalText.setPadding(4, 0, 4, 0);
             totalText.setTypeface(null, android.graphics.Typeface.BOLD);
-            ghRow.addView(totalText, QuotationAdapter.this.colParams(7));
+            ghRow.addView(totalText, colParams(7));
 
-            LinearLayout opProj = QuotationAdapter.this.createOpCol(ctx,
+            LinearLayout opProj = createOpCol(ctx,
                     () -> callback.onAddProject(gi),
                     () -> {
                         // Removes only the last project of the group and does nothing when the
@@ -385,13 +385,13 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                         Group g = groups.get(gi);
                         if (!g.projects.isEmpty()) callback.onDeleteProject(gi, g.projects.size() - 1);
                     });
-            ghRow.addView(opProj, QuotationAdapter.this.colParams(8));
+            ghRow.addView(opProj, colParams(8));
 
             // The group "+" adds a group without passing an index. The "−" deletes this group.
-            LinearLayout opName = QuotationAdapter.this.createOpCol(ctx,
+            LinearLayout opName = createOpCol(ctx,
                     () -> callback.onAddGroup(),
                     () -> callback.onDeleteGroup(gi));
-            ghRow.addView(opName, QuotationAdapter.this.colParams(9));
+            ghRow.addView(opName, colParams(9));
 
             contentCol.addView(ghRow);
 
@@ -467,37 +467,37 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
             row.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp2px(ctx, ROW_HEIGHT_DP)));
 
-            EditText projectEdit = QuotationAdapter.this.createEditText(ctx);
-            projectEdit.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(projectEdit, QuotationAdapter.this.colParams(2));
-            EditText sizeEdit = QuotationAdapter.this.createEditText(ctx);
-            sizeEdit.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(sizeEdit, QuotationAdapter.this.colParams(3));
-            EditText numEdit = QuotationAdapter.this.createEditText(ctx);
-            numEdit.setBackground(QuotationAdapter.this.createCellBorder());
+            EditText projectEdit = createEditText(ctx);
+            projectEdit.setBackground(createCellBorder());
+            row.addView(projectEdit, colParams(2));
+            EditText sizeEdit = createEditText(ctx);
+            sizeEdit.setBackground(createCellBorder());
+            row.addView(sizeEdit, colParams(3));
+            EditText numEdit = createEditText(ctx);
+            numEdit.setBackground(createCellBorder());
             numEdit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            row.addView(numEdit, QuotationAdapter.this.colParams(4));
-            EditText priceEdit = QuotationAdapter.this.createEditText(ctx);
-            priceEdit.setBackground(QuotationAdapter.this.createCellBorder());
+            row.addView(numEdit, colParams(4));
+            EditText priceEdit = createEditText(ctx);
+            priceEdit.setBackground(createCellBorder());
             priceEdit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            row.addView(priceEdit, QuotationAdapter.this.colParams(5));
+            row.addView(priceEdit, colParams(5));
 
-            TextView subtotalText = QuotationAdapter.this.createTextView(ctx);
-            subtotalText.setBackground(QuotationAdapter.this.createCellBorder());
+            TextView subtotalText = createTextView(ctx);
+            subtotalText.setBackground(createCellBorder());
             subtotalText.setTypeface(null, android.graphics.Typeface.BOLD);
-            row.addView(subtotalText, QuotationAdapter.this.colParams(6));
+            row.addView(subtotalText, colParams(6));
 
-            View blank7 = QuotationAdapter.this.createBlank(ctx);
-            blank7.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(blank7, QuotationAdapter.this.colParams(7));
+            View blank7 = createBlank(ctx);
+            blank7.setBackground(createCellBorder());
+            row.addView(blank7, colParams(7));
 
-            View blank8 = QuotationAdapter.this.createBlank(ctx);
-            blank8.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(blank8, QuotationAdapter.this.colParams(8));
+            View blank8 = createBlank(ctx);
+            blank8.setBackground(createCellBorder());
+            row.addView(blank8, colParams(8));
 
-            View blank9 = QuotationAdapter.this.createBlank(ctx);
-            blank9.setBackground(QuotationAdapter.this.createCellBorder());
-            row.addView(blank9, QuotationAdapter.this.colParams(9));
+            View blank9 = createBlank(ctx);
+            blank9.setBackground(createCellBorder());
+            row.addView(blank9, colParams(9));
 
             // The fields are filled before any watcher is attached below.
             suppress = true;
@@ -530,7 +530,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                             numEdit.setText(pp.num);
                             suppress = false;
                             refreshSubtotal(gi, pi, subtotalText);
-                            QuotationAdapter.this.refreshTotals();
+                            refreshTotals();
                             callback.onDataChanged();
                             // This path has already refreshed and notified, so it returns to avoid
                             // doing both again below.
@@ -538,7 +538,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                         }
                     }
                     refreshSubtotal(gi, pi, subtotalText);
-                    QuotationAdapter.this.refreshTotals();
+                    refreshTotals();
                     callback.onDataChanged();
                 }
             });
@@ -560,7 +560,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                             pp.num = String.valueOf(r.value);
                             suppress = true; numEdit.setText(pp.num); suppress = false;
                             refreshSubtotal(gi, pi, subtotalText);
-                            QuotationAdapter.this.refreshTotals();
+                            refreshTotals();
                             callback.onDataChanged();
                             return;
                         }
@@ -574,21 +574,20 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                         suppress = true; numEdit.setText(pp.num); suppress = false;
                     }
                     refreshSubtotal(gi, pi, subtotalText);
-                    QuotationAdapter.this.refreshTotals();
+                    refreshTotals();
                     callback.onDataChanged();
                 }
             });
 
-            SimpleTextWatcher numWatcher = new SimpleTextWatcher() {
+            numEdit.addTextChangedListener(new SimpleTextWatcher() {
                 @Override public void afterTextChanged(Editable s) {
                     if (suppress) return;
                     groups.get(gi).projects.get(pi).num = s.toString();
                     refreshSubtotal(gi, pi, subtotalText);
-                    QuotationAdapter.this.refreshTotals();
+                    refreshTotals();
                     callback.onDataChanged();
                 }
-            };
-            numEdit.addTextChangedListener(numWatcher);
+            });
 
             priceEdit.addTextChangedListener(new SimpleTextWatcher() {
                 @Override public void afterTextChanged(Editable s) {
@@ -602,7 +601,7 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
                         suppress = true; numEdit.setText("1"); suppress = false;
                     }
                     refreshSubtotal(gi, pi, subtotalText);
-                    QuotationAdapter.this.refreshTotals();
+                    refreshTotals();
                     callback.onDataChanged();
                 }
             });
@@ -663,10 +662,10 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
     private LinearLayout createOpCol(Context ctx, Runnable onAdd, Runnable onDelete) {
         LinearLayout opCol = new LinearLayout(ctx);
         opCol.setOrientation(LinearLayout.VERTICAL);
-        opCol.setBackground(QuotationAdapter.this.createCellBorder());
+        opCol.setBackground(createCellBorder());
 
-        Button addBtn = QuotationAdapter.this.createOpButton(ctx, "+", COLOR_ADD_BTN);
-        Button delBtn = QuotationAdapter.this.createOpButton(ctx, "-", COLOR_DEL_BTN);
+        Button addBtn = createOpButton(ctx, "+", COLOR_ADD_BTN);
+        Button delBtn = createOpButton(ctx, "-", COLOR_DEL_BTN);
         opCol.addView(addBtn, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         opCol.addView(delBtn, new LinearLayout.LayoutParams(
@@ -703,10 +702,10 @@ public class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.Base
         // screen show the new totals on their next bind.
         for (int i = 0; i < rv.getChildCount(); i++) {
             RecyclerView.ViewHolder vh = rv.getChildViewHolder(rv.getChildAt(i));
-            if (vh instanceof QuotationAdapter.GroupHolder)
-                ((QuotationAdapter.GroupHolder) vh).refreshTotal();
-            else if (vh instanceof QuotationAdapter.InfoHolder)
-                ((QuotationAdapter.InfoHolder) vh).refreshTotal();
+            if (vh instanceof GroupHolder)
+                ((GroupHolder) vh).refreshTotal();
+            else if (vh instanceof InfoHolder)
+                ((InfoHolder) vh).refreshTotal();
         }
     }
 }
