@@ -509,10 +509,9 @@ public class MainActivity extends AppCompatActivity {
                 // Only type "docx" goes to the Word folder; every other type goes to the image
                 // folder.
                 String targetDir = "docx".equals(fileType) ? getWordExportDir() : getImageExportDir();
-                String s = targetDir;
                 ViewFilesDialog.saveReceivedFile(MainActivity.this, name, fileData, fileType,
                         targetDir, () -> {
-                            File f = new File(s, name);
+                            File f = new File(targetDir, name);
                             StorageUtils.addRecent(MainActivity.this, f.getAbsolutePath(), recentFiles);
                         });
             }
@@ -543,10 +542,9 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 String targetDir = "docx".equals(fileType) ? getWordExportDir() : getImageExportDir();
-                String s = targetDir;
                 ViewFilesDialog.saveReceivedFile(MainActivity.this, name, fileData, fileType,
                         targetDir, () -> {
-                            File f = new File(s, name);
+                            File f = new File(targetDir, name);
                             StorageUtils.addRecent(MainActivity.this, f.getAbsolutePath(), recentFiles);
                         });
             }
@@ -623,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
             List<Group> imported = parseDocx(tmpFile);
             // When nothing usable is parsed, the current groups stay untouched.
             if (imported.isEmpty()) {
-                Toast.makeText(MainActivity.this, "导入失败：未找到有效数据", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "导入失败：未找到有效数据", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -632,13 +630,13 @@ public class MainActivity extends AppCompatActivity {
             groups.addAll(imported);
             refreshTable();
             saveAll();
-            Toast.makeText(MainActivity.this, "导入成功，共 " + groups.size() + " 个分组", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "导入成功，共 " + groups.size() + " 个分组", Toast.LENGTH_SHORT).show();
 
             // Deletion happens only after a successful import. On an empty result or an exception,
             // the copy stays in the cache and is overwritten by the next import.
             tmpFile.delete();
         } catch (Exception e) {
-            Toast.makeText(MainActivity.this, "导入失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "导入失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
