@@ -109,7 +109,7 @@ public class ImageExporter {
         canvas.drawRect(MARGIN, y, IMG_W - MARGIN, y + HEADER_H, pFill);
         // 表头文字：居中
         Paint pHeader = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pHeader.setColor(0xFFFFFFFF);
+        pHeader.setColor(Color.WHITE);
         pHeader.setTextSize(26);
         pHeader.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         pHeader.setTextAlign(Paint.Align.CENTER);
@@ -132,7 +132,7 @@ public class ImageExporter {
         pGroupBold.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));  // bold for 序号和总计
 
         Paint pGroupName = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pGroupName.setColor(0xFFFFFFFF);
+        pGroupName.setColor(Color.WHITE);
         pGroupName.setTextSize(24);
         pGroupName.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));  // bold for 组名
 
@@ -251,10 +251,10 @@ public class ImageExporter {
     /** 底部信息行的户主/地址文字；Word 导出共用 */
     static String infoText(String owner, String ownerPart1, String ownerPart2,
             String address, String addressPart1, String addressPart2) {
-        boolean p1Empty = ownerPart1.trim().isEmpty() && ownerPart2.trim().isEmpty();
-        boolean a1Empty = addressPart1.trim().isEmpty() && addressPart2.trim().isEmpty();
-        String ownerDisplay   = p1Empty ? owner   : "户主：" + owner;
-        String addressDisplay = a1Empty ? address : "地址：" + address;
+        boolean ownerPartsEmpty = ownerPart1.trim().isEmpty() && ownerPart2.trim().isEmpty();
+        boolean addressPartsEmpty = addressPart1.trim().isEmpty() && addressPart2.trim().isEmpty();
+        String ownerDisplay   = ownerPartsEmpty ? owner   : "户主：" + owner;
+        String addressDisplay = addressPartsEmpty ? address : "地址：" + address;
         StringBuilder infoBuilder = new StringBuilder();
         // owner and address may be null or empty; either one is then left out of the line.
         if (ownerDisplay != null && !ownerDisplay.isEmpty()) infoBuilder.append(ownerDisplay);
