@@ -16,18 +16,18 @@ public class ProjectItem {
      * 若 manualE 也不可用，返回 null
      */
     public Double getSubtotal(boolean floor) {
-        double n = 0, k = 0;
+        double n = 0, unitPrice = 0;
         try {
             // If price fails to parse after num succeeds, the code falls through to manualE.
             n = parseDoubleOrZero(num);
-            k = parseDoubleOrZero(price);
+            unitPrice = parseDoubleOrZero(price);
 
             // num 或 price 不为0 时，使用公式计算
-            if (n != 0 || k != 0) {
-                double v = n * k;
+            if (n != 0 || unitPrice != 0) {
+                double v = n * unitPrice;
                 // Example: 3 × 4.125 = 12.375 rounds to 12.38. Floor mode truncates toward zero,
                 // so -2.7 becomes -2.0.
-                return floor ? (double) (int) v : Math.round(v * 100.0) / 100.0;
+                return floor ? (int) v : Math.round(v * 100.0) / 100.0;
             }
         } catch (NumberFormatException ignored) {
         }
@@ -36,7 +36,7 @@ public class ProjectItem {
         if (manualE != null && !manualE.trim().isEmpty()) {
             try {
                 double v = Double.parseDouble(manualE.trim());
-                return floor ? (double) (int) v : Math.round(v * 100.0) / 100.0;
+                return floor ? (int) v : Math.round(v * 100.0) / 100.0;
             } catch (NumberFormatException ignored) {
             }
         }
